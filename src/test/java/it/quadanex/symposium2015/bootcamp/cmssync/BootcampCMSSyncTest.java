@@ -14,6 +14,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.liferay.portal.json.JSONArrayImpl;
+import com.liferay.portal.kernel.backgroundtask.BackgroundTaskConstants;
 import com.liferay.portal.kernel.backgroundtask.BackgroundTaskResult;
 import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
@@ -126,9 +127,10 @@ public class BootcampCMSSyncTest {
         taskContextMap.get("url")));
     assertTrue(taskContextMap.get("serviceContext") instanceof ServiceContext);
     verify(_restrictions).eq("groupId", _GROUP_ID);
-    for (int status : new int[] {0, 1, 4}) { // new, in progress, queued
-      verify(_restrictions).eq("status", status);
-    }
+    verify(_restrictions).eq("status", BackgroundTaskConstants.STATUS_NEW);
+    verify(_restrictions).eq("status", BackgroundTaskConstants.STATUS_QUEUED);
+    verify(_restrictions).eq(
+        "status", BackgroundTaskConstants.STATUS_IN_PROGRESS);
 
     when(_tasks.dynamicQueryCount(any(DynamicQuery.class))).thenReturn(1L);
     _runSync(); // verifies that still one task was added
@@ -168,7 +170,7 @@ public class BootcampCMSSyncTest {
 
     BackgroundTaskResult result = _execute();
 
-    assertEquals(3, result.getStatus()); // successful
+    assertEquals(BackgroundTaskConstants.STATUS_SUCCESSFUL, result.getStatus());
     String report = result.getStatusMessage();
     assertTrue(report, report.contains("Web content NEWS_3 failed: ["
         + SystemException.class.getName() + "] database down\n"
@@ -203,7 +205,7 @@ public class BootcampCMSSyncTest {
 
     BackgroundTaskResult result = _execute();
 
-    assertEquals(2, result.getStatus()); // failed
+    assertEquals(BackgroundTaskConstants.STATUS_FAILED, result.getStatus());
     assertEquals("Connection refused", result.getStatusMessage());
   }
 
