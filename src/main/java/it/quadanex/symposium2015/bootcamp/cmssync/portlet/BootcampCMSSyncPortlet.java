@@ -23,7 +23,7 @@ import javax.portlet.ActionResponse;
 
 public class BootcampCMSSyncPortlet extends MVCPortlet {
 
-  public void runSync(ActionRequest actionRequest,
+  public synchronized void runSync(ActionRequest actionRequest,
       ActionResponse actionResponse) throws PortalException, SystemException {
 
     ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest
