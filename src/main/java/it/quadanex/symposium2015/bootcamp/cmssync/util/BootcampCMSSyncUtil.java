@@ -30,6 +30,7 @@ import com.liferay.portlet.dynamicdatamapping.storage.Fields;
 import com.liferay.portlet.dynamicdatamapping.util.DDMUtil;
 import com.liferay.portlet.journal.NoSuchArticleException;
 import com.liferay.portlet.journal.model.JournalArticle;
+import com.liferay.portlet.journal.model.JournalArticleConstants;
 import com.liferay.portlet.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portlet.journal.util.JournalConverterUtil;
 
@@ -183,12 +184,13 @@ public class BootcampCMSSyncUtil {
               int displayDateMinute = calendar.get(Calendar.MINUTE);
 
               article = JournalArticleLocalServiceUtil.addArticle(userId,
-                  groupId, 0, 0, 0, articleId, false, 1, titleMap, null,
-                  content, "general", structureKey, structureKey + "-TPL",
-                  null, displayDateMonth, displayDateDay, displayDateYear,
-                  displayDateHour, displayDateMinute, 0, 0, 0, 0, 0, true, 0, 0,
-                  0, 0, 0, true, true, false, null, null, null, null,
-                  serviceContext);
+                  groupId, 0, JournalArticleConstants.CLASSNAME_ID_DEFAULT, 0,
+                  articleId, false, JournalArticleConstants.VERSION_DEFAULT,
+                  titleMap, null, content, "general", structureKey,
+                  structureKey + "-TPL", null, displayDateMonth, displayDateDay,
+                  displayDateYear, displayDateHour, displayDateMinute, 0, 0, 0,
+                  0, 0, true, 0, 0, 0, 0, 0, true, true, false, null, null,
+                  null, null, serviceContext);
             }
           } catch (Throwable t) {
             report.append("Web content ").append(articleId).append(" failed: [")
